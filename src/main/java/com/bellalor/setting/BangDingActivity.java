@@ -177,7 +177,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
     }    
 
     // escapes a value before it is placed between XML tags
-    private static String escapeXml(String value)
+    static String escapeXml(String value)
     {
         if(value == null)
         {
@@ -545,7 +545,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
         submitValidateCount = submitValidateCount + 1;
     }
 
-    private int parserXml(String content)
+    static int parserXml(String content)
     {
         int ret = -1;
         if(content != null && content.length()>0)
