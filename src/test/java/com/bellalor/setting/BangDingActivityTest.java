@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +49,7 @@ public class BangDingActivityTest
 {
     private static final String NUMBER = "13912345678";
     private static final String AGENT = "13800000000";
+    private static final Path AGENTS = Paths.get("stubs/agents.txt");
 
     private HttpServer server;
     private int sent;       // requests sent by the app
@@ -60,7 +62,7 @@ public class BangDingActivityTest
         Common.iNativePhoneNumber = "";
         Common.iAccount = "";
         Common.smsvalidate = 1;
-        server = AccountServer.start(Paths.get("stubs/agents.txt"));
+        server = AccountServer.start(AGENTS);
         // the request runs at once; its answer reaches the screen when the main looper idles
         ShadowPausedAsyncTask.overrideExecutor(task ->
         {
@@ -162,7 +164,7 @@ public class BangDingActivityTest
     }
 
     @Test
-    public void unreadableAnswersAreSentAgainThenGivenUp()
+    public void unreadableAnswersAreSentAgainThenGivenUp() throws Exception
     {
         stopAt = 2;
         submit(NUMBER, "secret", AGENT);
@@ -172,7 +174,7 @@ public class BangDingActivityTest
         Common.iAccount = "";
         sent = 0;
         stopAt = 3;
-        server = restart();
+        server = AccountServer.start(AGENTS);
         BangDingActivity activity = submit("15012345678", "secret", AGENT);
         assertToast(R.string.app_sms_code_fail);
         assertEquals(5, sent);
@@ -238,18 +240,6 @@ public class BangDingActivityTest
         assertEquals(1, left.getCount());
         left.moveToFirst();
         assertEquals("something else", left.getString(0));
-    }
-
-    private HttpServer restart()
-    {
-        try
-        {
-            return AccountServer.start(Paths.get("stubs/agents.txt"));
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static BangDingActivity submit(String number, String password, String agent)
