@@ -234,6 +234,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
             ret = parserXmlAgent(Result);
             if(ret == 0)
             {
+                submitCount = 0;
                 submitBangding(mNumber, mPassword, false);
             }
             else
@@ -342,6 +343,10 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
                 }
                 else
                 {
+                    if (progressDialog != null)
+                    {
+                        progressDialog.dismiss();
+                    }
                     String tip = getString(R.string.app_sms_code_fail);
                     Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
                 }

@@ -169,7 +169,7 @@ public class BangDingActivityTest
         stopAt = 2;
         submit(NUMBER, "secret", AGENT);
         assertToast(R.string.bangding_10);
-        assertEquals(3, sent);
+        assertEquals(4, sent);
 
         Common.iAccount = "";
         sent = 0;
