@@ -226,12 +226,12 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
         submitCount = submitCount + 1;
     }
 
-    public void postExecute(String Result)
+    public void postExecute(String result)
     {
         int ret = -1;
         if(request_type == 1)
         {
-            ret = parserXmlAgent(Result);
+            ret = parserXmlAgent(result);
             if(ret == 0)
             {
                 submitCount = 0;
@@ -249,7 +249,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
         }
         else if(request_type == 2)
         {
-            ret = parserXmlBangding(Result);
+            ret = parserXmlBangding(result);
             if (ret == 0)
             {	
                 if (progressDialog != null)
@@ -319,7 +319,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
         }
         else if(request_type==3)
         {
-            ret = parserXml(Result);
+            ret = parserXml(result);
             if (ret == 0) 
             {
                 if (progressDialog != null)

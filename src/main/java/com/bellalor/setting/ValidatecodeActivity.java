@@ -84,9 +84,9 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
         task.execute(url);
     }
 
-    public void postExecute(String Result)
+    public void postExecute(String result)
     {
-        if (BangDingActivity.parserXml(Result) == 0)
+        if (BangDingActivity.parserXml(result) == 0)
         {
             Common.iMyPhoneNumber = mNumber;
             Common.iAccount = mAccount;
