@@ -220,7 +220,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
                 +"<password>"+escapeXml(password)+"</password>"
                 +"<agent>"+escapeXml(agentid)+"</agent>"
                 +"<smsvalidate>"+Common.smsvalidate+"</smsvalidate>"
-                +"<validate>"+1+"</validate></request>";	
+                +"<validate>1</validate></request>";	
         RequestTask task = new RequestTask(this, url, content,"POST", this);
         task.execute(url);
         submitCount = submitCount + 1;
@@ -543,7 +543,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
                 +"<password>"+escapeXml(password)+"</password>"
                 +"<agent>"+escapeXml(agentid)+"</agent>"
                 +"<smsvalidate>"+Common.smsvalidate+"</smsvalidate>"
-                +"<validate>"+0+"</validate>"
+                +"<validate>0</validate>"
                 +"<validatecode>"+escapeXml(validatecode)+"</validatecode></request>";
         RequestTask task = new RequestTask(this, url, content, "POST", this);
         task.execute(url);

@@ -78,7 +78,7 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
                 +"<password>"+BangDingActivity.escapeXml(mPassword)+"</password>"
                 +"<agent>"+BangDingActivity.escapeXml(agentid)+"</agent>"
                 +"<smsvalidate>"+Common.smsvalidate+"</smsvalidate>"
-                +"<validate>"+0+"</validate>"
+                +"<validate>0</validate>"
                 +"<validatecode>"+BangDingActivity.escapeXml(validatecode)+"</validatecode></request>";
         RequestTask task = new RequestTask(this, url, content, "POST", this);
         task.execute(url);
