@@ -261,7 +261,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
                 Common.iPassword = mPassword;
                 Common.iAgentId = agentid;
                 Common.iMyPhoneNumber = numberText.getText().toString();
-                Common.updateSettingFile(this, 0);
+                Common.updateSettingFile(this, MODE_PRIVATE);
                 String tip = getString(R.string.register_info_21);
                 Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
                 finish();
@@ -330,7 +330,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
                 Common.iAccount = mAccount;
                 Common.iPassword = mPassword;
                 Common.iAgentId = agentid;
-                Common.updateSettingFile(this, 0);
+                Common.updateSettingFile(this, MODE_PRIVATE);
                 String tip = getString(R.string.register_info_21);
                 Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
                 finish();

@@ -92,7 +92,7 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
             Common.iAccount = mAccount;
             Common.iPassword = mPassword;
             Common.iAgentId = agentid;
-            Common.updateSettingFile(this, 0);
+            Common.updateSettingFile(this, MODE_PRIVATE);
             Toast.makeText(getApplicationContext(), R.string.register_info_21, Toast.LENGTH_SHORT).show();
             finish();
         }
