@@ -282,7 +282,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
                     b.putString("agentid", agentid);
                     b.putString("validatecode", validatecode);
                     intent.putExtra("key", b);
-                    intent.setClass(this, com.bellalor.setting.ValidatecodeActivity.class);
+                    intent.setClass(this, ValidatecodeActivity.class);
                     startActivity(intent);
                     finish();
                 }
