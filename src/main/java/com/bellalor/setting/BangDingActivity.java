@@ -599,11 +599,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
                                 parser.require(XmlPullParser.START_TAG, name);
                                 parser.next();
 
-                                String text = parser.readText();
-                                if(text.length()>0)
-                                {
-                                    boolean isNull = text.equals("null");
-                                }
+                                parser.readText();
                                 parser.require(XmlPullParser.END_TAG, name);
                             }
                         }
