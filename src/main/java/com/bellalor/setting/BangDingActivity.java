@@ -186,11 +186,11 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private void submitAgent(String agent, boolean dialg)
+    private void submitAgent(String agent, boolean showDialog)
     {
         String title = getString(R.string.app_progress_title);
         String tip = getString(R.string.app_progress_tip);
-        if(dialg)
+        if(showDialog)
         {
             progressDialog = ProgressDialog.show(BangDingActivity.this, title, tip, true, false);
             progressDialog.setCancelable(true);
@@ -204,11 +204,11 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
         submitCount = submitCount + 1;
     }
     
-    private void submitBangding(String number, String password, boolean dialg)
+    private void submitBangding(String number, String password, boolean showDialog)
     {
         String title = getString(R.string.app_progress_title);
         String tip = getString(R.string.app_progress_tip);
-        if(dialg)
+        if(showDialog)
         {
             progressDialog = ProgressDialog.show(BangDingActivity.this, title, tip, true, false);
             progressDialog.setCancelable(true);
