@@ -73,8 +73,8 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
             Uri uri = ContentUris.withAppendedId(SMS.CONTENT_URI, item.getId());
             try
             {
-                String tmp = item.getBody();
-                if(tmp!=null && tmp.equals(m_Code))
+                String body = item.getBody();
+                if(body!=null && body.equals(m_Code))
                 {
                     submitValidate(Common.iAccount, mNumber, mPassword, "", true);
                 }
