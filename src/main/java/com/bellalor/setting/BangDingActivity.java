@@ -360,13 +360,13 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
         if(content != null && content.length()>0)
         {
             ByteArrayInputStream bais = null;
-            InputStreamReader isrx = null;
+            InputStreamReader reader = null;
             try
             {
                 bais = new ByteArrayInputStream(content.getBytes("UTF-8"));
-                isrx = new InputStreamReader(bais, "UTF-8");
+                reader = new InputStreamReader(bais, "UTF-8");
 
-                XmlReader parser = new XmlReader(isrx);
+                XmlReader parser = new XmlReader(reader);
                 parser.next();
 
                 parser.require(XmlPullParser.START_TAG, "Root");
@@ -441,9 +441,9 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
             {
                 try
                 {
-                    if(isrx != null)
+                    if(reader != null)
                     {
-                        isrx.close();
+                        reader.close();
                     }
                     if(bais != null)
                     {
@@ -467,13 +467,13 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
         if(content != null && content.length()>0)
         {
             ByteArrayInputStream bais = null;
-            InputStreamReader isrx = null;
+            InputStreamReader reader = null;
             try
             {
                 bais = new ByteArrayInputStream(content.getBytes("UTF-8"));
-                isrx = new InputStreamReader(bais, "UTF-8");
+                reader = new InputStreamReader(bais, "UTF-8");
 
-                XmlReader parser = new XmlReader(isrx);
+                XmlReader parser = new XmlReader(reader);
                 parser.next();
 
                 parser.require(XmlPullParser.START_TAG, "Root");
@@ -513,9 +513,9 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
             {
                 try
                 {
-                    if(isrx != null)
+                    if(reader != null)
                     {
-                        isrx.close();
+                        reader.close();
                     }
                     if(bais != null)
                     {
@@ -556,13 +556,13 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
         if(content != null && content.length()>0)
         {
             ByteArrayInputStream bais = null;
-            InputStreamReader isrx = null;
+            InputStreamReader reader = null;
             try
             {
                 bais = new ByteArrayInputStream(content.getBytes("UTF-8"));
-                isrx = new InputStreamReader(bais, "UTF-8");
+                reader = new InputStreamReader(bais, "UTF-8");
 
-                XmlReader parser = new XmlReader(isrx);
+                XmlReader parser = new XmlReader(reader);
                 parser.next();
 
                 parser.require(XmlPullParser.START_TAG, "Root");
@@ -616,9 +616,9 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
             {
                 try
                 {
-                    if(isrx != null)
+                    if(reader != null)
                     {
-                        isrx.close();
+                        reader.close();
                     }
                     if(bais != null)
                     {
