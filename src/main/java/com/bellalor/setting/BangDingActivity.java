@@ -101,10 +101,10 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
         mObserver = new SMSObserver(resolver, mSMSHandler, Common.iMyPhoneNumber, m_Code);
         resolver.registerContentObserver(SMS.CONTENT_URI, true, mObserver);
 
-        mTitleView = (TextView)findViewById(R.id.app_title_center);
+        mTitleView = findViewById(R.id.app_title_center);
         mTitleView.setText(R.string.register_info_18);
 
-        numberText = (EditText) findViewById(R.id.bangding_edit1);
+        numberText = findViewById(R.id.bangding_edit1);
         if(Common.iMyPhoneNumber!=null && Common.iMyPhoneNumber.length()>0)
         {
             numberText.setText(Common.iMyPhoneNumber);
@@ -114,9 +114,9 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
             numberText.setText(Common.iNativePhoneNumber);
         }
 
-        passwordText = (EditText) findViewById(R.id.bangding_edit2);
+        passwordText = findViewById(R.id.bangding_edit2);
 
-        title_btn_back = (Button) findViewById(R.id.title_btn1);
+        title_btn_back = findViewById(R.id.title_btn1);
         title_btn_back.setVisibility(View.VISIBLE);
         title_btn_back.setText(R.string.app_back_tip);
         title_btn_back.setOnClickListener(new OnClickListener()
@@ -127,7 +127,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
             }
         });
 
-        title_btn_ok = (Button) findViewById(R.id.title_btn4);
+        title_btn_ok = findViewById(R.id.title_btn4);
         title_btn_ok.setVisibility(View.VISIBLE);
         title_btn_ok.setText(R.string.bangding_12);
         title_btn_ok.setOnClickListener(new OnClickListener()
@@ -138,7 +138,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface
             }
         });
 
-        agentText = (EditText)findViewById(R.id.bangding_edit_agent);
+        agentText = findViewById(R.id.bangding_edit_agent);
     }
 
     protected void onDestroy()

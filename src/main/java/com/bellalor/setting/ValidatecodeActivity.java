@@ -36,11 +36,11 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
         mPassword = b.getString("password");
         agentid = b.getString("agentid");
 
-        TextView titleView = (TextView)findViewById(R.id.app_title_center);
+        TextView titleView = findViewById(R.id.app_title_center);
         titleView.setText(R.string.register_info_18);
-        codeText = (EditText) findViewById(R.id.validatecode_edit);
+        codeText = findViewById(R.id.validatecode_edit);
 
-        Button backButton = (Button) findViewById(R.id.title_btn1);
+        Button backButton = findViewById(R.id.title_btn1);
         backButton.setVisibility(View.VISIBLE);
         backButton.setText(R.string.app_back_tip);
         backButton.setOnClickListener(new OnClickListener()
@@ -51,7 +51,7 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
             }
         });
 
-        Button okButton = (Button) findViewById(R.id.title_btn4);
+        Button okButton = findViewById(R.id.title_btn4);
         okButton.setVisibility(View.VISIBLE);
         okButton.setText(R.string.bangding_12);
         okButton.setOnClickListener(new OnClickListener()
